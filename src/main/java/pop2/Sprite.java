@@ -1,0 +1,231 @@
+package pop2;
+
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Image;
+
+public class Sprite
+{
+   Image image;
+   int kind = -1;  // Selects the image, see selectImage()
+   byte[] pixels;
+   byte[] attributes;
+   byte[][] frames;
+   byte[][] frameOffsets;
+   byte[] pieceCount;
+   byte[] pieceFlags;
+   short[] pieceCoords;
+
+   public int load(InputStream inputstream) throws Exception {
+      int seed = 0;
+      this.kind = PrinceCanvas.readStreamShort(inputstream);
+      seed += 2;
+      final int pixelCount = PrinceCanvas.readStreamShort(inputstream);
+      seed += 2;
+      this.pixels = new byte[pixelCount * 4];
+      seed += PrinceCanvas.readStreamBytes(inputstream, this.pixels, 0, pixelCount * 4);
+      final int frameCount = PrinceCanvas.readStreamShort(inputstream);
+      seed += 2;
+      this.attributes = new byte[frameCount * 8];
+      this.frames = new byte[frameCount][];
+
+      for (int i = 0; i < frameCount; ++i) {
+         PrinceCanvas.readStreamByte(inputstream);
+         final int flags = PrinceCanvas.readStreamByte(inputstream);
+         final int frameLen = PrinceCanvas.readStreamByte(inputstream);
+         seed += 3;
+         this.frames[i] = new byte[frameLen * 4];
+         seed += PrinceCanvas.readStreamBytes(inputstream, this.frames[i], 0, frameLen * 4);
+
+         if ((flags & 0x80) != 0) {
+            seed += PrinceCanvas.readStreamBytes(inputstream, this.attributes, i * 8, 4);
+         }
+
+         if ((flags & 0x40) != 0) {
+            seed += PrinceCanvas.readStreamBytes(inputstream, this.attributes, i * 8 + 4, 4);
+         }
+      }
+
+      final int objectCount = PrinceCanvas.readStreamShort(inputstream);
+      seed += 2;
+      this.pieceCount = new byte[objectCount];
+      this.frameOffsets = new byte[objectCount][];
+      this.pieceFlags = new byte[objectCount];
+      this.pieceCoords = new short[objectCount * 4];
+
+      for (int piece = 0; piece < objectCount; ++piece) {
+         final int dataSize = PrinceCanvas.readStreamByte(inputstream);
+         final int posCount = PrinceCanvas.readStreamByte(inputstream);
+         seed += 2;
+         this.pieceCount[piece] = (byte)posCount;
+         this.frameOffsets[piece] = new byte[posCount * 2];
+         seed += PrinceCanvas.readStreamBytes(inputstream, this.frameOffsets[piece], 0, posCount * 2);
+         this.pieceFlags[piece] = (byte)PrinceCanvas.readStreamByte(inputstream);
+         ++seed;
+         final int shortCount = (dataSize - 1 - posCount * 2 - 1) / 2;
+
+         for (int j = 0; j < shortCount; ++j) {
+            this.pieceCoords[piece * 4 + j] = (short)PrinceCanvas.readStreamShort(inputstream);
+            seed += 2;
+         }
+      }
+
+      return seed;
+   }
+
+   boolean selectImage() {
+      switch (this.kind) {
+         case 30:
+            this.image = PrinceCanvas.sandmanImage;
+            break;
+         case 29:
+            this.image = PrinceCanvas.princeImage;
+            break;
+         case 32:
+            this.image = PrinceCanvas.waterImage;
+            break;
+         case 31:
+            this.image = PrinceCanvas.fireImage;
+            break;
+         case 28:
+            this.image = PrinceCanvas.miscImage;
+            break;
+      }
+      return true;
+   }
+
+   public int getOffsetY(int frame, int piece) {
+      if (frame < 0 || frame >= this.pieceCount.length) {
+         return -1;
+      }
+      if (piece < 0 || piece >= this.pieceCount[frame]) {
+         return -1;
+      }
+      return this.frameOffsets[frame][piece * 2 + 1];
+   }
+
+   public int getOffsetX(int frame, int piece) {
+      if (frame < 0 || frame >= this.pieceCount.length) {
+         return -1;
+      }
+      if (piece < 0 || piece >= this.pieceCount[frame]) {
+         return -1;
+      }
+      return this.frameOffsets[frame][piece * 2];
+   }
+
+   public void draw(int x, int y, boolean flipX, boolean flipY, int frameIndex) {
+      byte[] data = this.frames[frameIndex];
+      int imgW = this.image.getWidth();
+      int imgH = this.image.getHeight();
+
+      for (int i = 0; i < data.length; i += 4) {
+         int pieceIdx = (data[i] & 0xFF) * 4;
+         int transform = data[i + 1] & 0xFF;
+
+         int srcX = this.pixels[pieceIdx] & 0xFF;
+         int srcY = this.pixels[pieceIdx + 1] & 0xFF;
+         int w = this.pixels[pieceIdx + 2] & 0xFF;
+         int h = this.pixels[pieceIdx + 3] & 0xFF;
+
+         if (srcX + w > imgW) w = imgW - srcX;
+         if (srcY + h > imgH) h = imgH - srcY;
+         if (w <= 0 || h <= 0) continue;
+
+         // Local coordinates
+         int x0 = x;
+         int y0 = y;
+
+         int rigidDestX, rigidDestY;
+         if (flipX) {
+            rigidDestX = x0 - data[i + 2];
+            transform ^= 1;
+         } else {
+            rigidDestX = x0 + data[i + 2];
+         }
+         if (flipY) {
+            rigidDestY = y0 - data[i + 3];
+            transform ^= 2;
+         } else {
+            rigidDestY = y0 + data[i + 3];
+         }
+
+         int destX, destY, drawW, drawH;
+         if ((transform & 0x4) != 0) {
+            // Width and height are swapped
+            destX = rigidDestX; destY = rigidDestY;
+            drawW = h; drawH = w;
+            if ((transform & 0x1) == 0) destX -= drawW;
+            if ((transform & 0x2) != 0) destY -= drawH;
+         } else {
+            // Standard, flipped or 180-degree
+            destX = rigidDestX; destY = rigidDestY;
+            drawW = w; drawH = h;
+            if ((transform & 0x1) != 0) destX -= drawW;
+            if ((transform & 0x2) != 0) destY -= drawH;
+         }
+
+         final int destW = drawW;
+         final int destH = drawH;
+
+         // Transforms 1-3 are drawn through screenDirect; the others only move the source offset
+         final int dir = transform;
+         int rotAngle = 0;
+         switch (dir) {
+            case 1: rotAngle = 8192; // FLIP_HORIZONTAL
+                     srcX = imgW - srcX - w; // Mirror source X
+               break;
+
+            case 2: rotAngle = 16384; // FLIP_VERTICAL
+               srcY = imgH - srcY - h;
+               break;
+            case 3: rotAngle = 180; // ROTATE_180
+                  srcX = imgW - srcX - w;
+                  srcY = imgH - srcY - h;
+               break;
+            case 4: {
+               rotAngle = 0;
+               final int swap = srcX; srcX = imgH - srcY - h;srcY = swap;
+                    break;
+                }
+            case 5: {
+               rotAngle = 0;
+               final int swap = srcX; srcX = srcY;  srcY = swap;
+               break;
+            }
+            case 6: {
+               rotAngle = 0;
+               final int swap = srcX; srcX = imgH - srcY - h; srcY = imgW - swap-w;
+                  break;
+            }
+            case 7: {
+               rotAngle = 0;
+               final int swap = srcX; srcX = srcY; srcY = imgW - swap-w;
+                  break;
+            }
+            default: rotAngle = 0; // 0 and others are standard placement
+               break;
+
+         }
+
+         if (destY + destH >= 0 && destY < 208) {
+            if (destY < 0) {
+               PrinceCanvas.screenGraphics.setClip(destX, 0, destW, destH - 0 + destY);
+               PrinceCanvas.screenGraphics.clipRect(destX, 0, destW, destH - 0 + destY);
+            } else if (destY + destH > 208) {
+               PrinceCanvas.screenGraphics.setClip(destX, destY, destW, 208 - destY);
+               PrinceCanvas.screenGraphics.clipRect(destX, destY, destW, 208 - destY);
+            } else {
+               PrinceCanvas.screenGraphics.setClip(destX, destY, destW, destH);
+               PrinceCanvas.screenGraphics.clipRect(destX, destY, destW, destH);
+            }
+
+            if (rotAngle == 0) {
+               PrinceCanvas.screenGraphics.drawImage(this.image, destX - srcX, destY - srcY, 20);
+            } else {
+               PrinceCanvas.screenDirect.drawImage(this.image, destX - srcX, destY - srcY, 20, rotAngle);
+            }
+         }
+      }
+   }
+}
