@@ -839,7 +839,7 @@ public class Actor {
 					flagIndex = state - 10 + 2;
 				else
 					flagIndex = state - 17 + 2;
-				if (Player.flags[flagIndex] <= 0 || Level.hero.flags[0] != flags[0])
+				if (Player.flags[flagIndex] <= 0 || ((Actor) Level.hero).flags[0] != flags[0])
 					return;
 			}
 			if (PrinceCanvas.hintsOn == 0)
@@ -1135,7 +1135,7 @@ public class Actor {
 			}
 			int width = hitBox[2] - hitBox[0];
 			int dx = (posX >> 8) + (hitBox[2] + hitBox[0] >> 1) - (Level.hero.posX >> 8);
-			if (Level.hero.flags[0])
+			if (((Actor) Level.hero).flags[0])
 				dx = -dx;
 			if (args[0] < 0) {
 				if (dx < -width / 2 || dx > width * 2)
@@ -1145,7 +1145,7 @@ public class Actor {
 			Level.hero.setState(14, 1);
 			Level.hero.setAnimFlag(false);
 			Level.hero.velX = ((dx - width) << 8) / 3;
-			if (Level.hero.flags[0])
+			if (((Actor) Level.hero).flags[0])
 				Level.hero.velX = -Level.hero.velX;
 			
 			return true;
@@ -1167,7 +1167,7 @@ public class Actor {
 			int x = posX + ((hitBox[0] - Level.hero.getHitBox()[2]) << 8);
 			if (Level.hero.posX > x) {
 				if (Level.hero.state == 9) {
-					if (flags[0] && Level.hero.flags[0])
+					if (flags[0] && ((Actor) Level.hero).flags[0])
 						posX = Level.hero.posX + ((Level.hero.getHitBox()[2] -hitBox[0]) << 8);
 				} else if (Level.hero.wallLeft >= 2)
 					resolveCollision(Level.hero);
@@ -1180,7 +1180,7 @@ public class Actor {
 			int x = posX + ((hitBox[2] - Level.hero.getHitBox()[0]) << 8);
 			if (Level.hero.posX < x) {
 				if (Level.hero.state == 9) {
-					if (!flags[0] && !Level.hero.flags[0])
+					if (!flags[0] && !((Actor) Level.hero).flags[0])
 						posX = Level.hero.posX + ((Level.hero.getHitBox()[0] - hitBox[2]) << 8);
 				} else if (Level.hero.wallRight >= 2)
 					resolveCollision(Level.hero);
@@ -1207,7 +1207,7 @@ public class Actor {
 			if (updateCombat())
 				break;
 			if (state == 1 && animIndex == sprite.pieceCount[state] - 1)
-				Level.pendingShift += 2;
+				Level.cameraShake += 2;
 			if (animEnded) {
 				if (canStrikeHero()) {
 					if (Math.abs(posX - Level.hero.posX) <= 50 * 256) {

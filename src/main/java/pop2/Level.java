@@ -92,19 +92,19 @@ public class Level
       int level = PrinceCanvas.currentLevel;
       Actor sp = allocateSlot(i);
       Level.sprites[level][i] = sp;
-      sp.restore(Level.workingData[level], Level.spriteOffsets[level][i]);
-      if (sp.type == 6 && ((sp.subType >= 8 && sp.subType <= 12) || sp.subType == 16)) {
-         sp.partner = Level.companion;
+      sp.load(Level.workingData[level], Level.spriteOffsets[level][i]);
+      if (sp.type == 6 && ((sp.state >= 8 && sp.state <= 12) || sp.state == 16)) {
+         sp.linked = Level.companion;
       }
       else if (sp.type == 8) {
-         sp.setMode(1, true);
+         sp.checkFloorY(1, true);
       }
       return sp;
    }
 
    public void removeSprite(int i) {
       int level = PrinceCanvas.currentLevel;
-      Level.sprites[level][i].store(Level.workingData[level], Level.spriteOffsets[level][i]);
+      Level.sprites[level][i].save(Level.workingData[level], Level.spriteOffsets[level][i]);
       if (Level.selectedSprite != null && Level.selectedSprite.equals(Level.sprites[level][i])) {
          Level.selectedSprite = null;
       }
@@ -120,7 +120,7 @@ public class Level
          }
          for (int i = 0; i < Level.spriteCount[level]; ++i) {
             if (Level.sprites[level][i] != null) {
-               Level.sprites[level][i].store(Level.workingData[level], Level.spriteOffsets[level][i]);
+               Level.sprites[level][i].save(Level.workingData[level], Level.spriteOffsets[level][i]);
             }
          }
          System.arraycopy(Level.workingData[level], 0, Level.backupData[level], 0, Level.workingData[level].length);
@@ -153,7 +153,7 @@ public class Level
       for (int i = 0; i < Level.spriteCount[level]; ++i) {
          Actor sp = Level.sprites[level][i];
          if (sp != null) {
-            sp.restore(Level.workingData[level], Level.spriteOffsets[level][i]);
+            sp.load(Level.workingData[level], Level.spriteOffsets[level][i]);
          }
       }
       Level.selectedSprite = null;
@@ -165,7 +165,7 @@ public class Level
       }
       this.healthBarWidth = 0;
       this.energyBarWidth = 0;
-      Level.hero.setActive(true);
+      Level.hero.initialize();
    }
 
    public void render() {
@@ -190,8 +190,8 @@ public class Level
       int barY = 6;
       int barH = 6;
 
-      int maxHpW = 63 * Level.hero.maxHealth / 7;
-      this.healthBarWidth = 63 * Level.hero.health / 7;
+      int maxHpW = 63 * Level.hero.maxCharges / 7;
+      this.healthBarWidth = 63 * Level.hero.charges / 7;
       PrinceCanvas.screenGraphics.setColor(16711680);
       PrinceCanvas.screenGraphics.fillRect(barX, barY, this.healthBarWidth, barH);
       PrinceCanvas.screenGraphics.setColor(2097152);
@@ -199,7 +199,7 @@ public class Level
       PrinceCanvas.screenGraphics.setColor(16777215);
       PrinceCanvas.screenGraphics.drawRect(barX - 1, barY - 1, maxHpW, barH);
 
-      if (Player.items[2] > 0) {
+      if (Player.flags[2] > 0) {
          int maxEnW = 63 * Level.hero.maxEnergy / 100;
          int enW = 63 * Level.hero.energy / 100;
          if (PrinceCanvas.state == 0 && PrinceCanvas.frameStart % 600L > 300L &&
@@ -223,9 +223,9 @@ public class Level
       for (int i = Level.spriteCount[level] - 1; i >= 0; --i) {
          Actor t = Level.sprites[level][i];
          if (t != null && t.flags[3] && t != hero) {
-            byte type = t.type;
+            int type = t.type;
             if (type == 3 || type == 7 || type == 4 || type == 6) {
-               if (hero.canReach(t)) {
+               if (hero.collidesAttack(t)) {
                   return t;
                }
             }
@@ -239,8 +239,8 @@ public class Level
       for (int i = Level.spriteCount[level] - 1; i >= 0; --i) {
          Actor t = Level.sprites[level][i];
          if (t != null && t.flags[3]) {
-            byte type = t.type;
-            if ((type == 7 || type == 8 || type == 6) && hero.isNear(t) && t.y - hero.y < 2048) {
+            int type = t.type;
+            if ((type == 7 || type == 8 || type == 6) && hero.collidesBox(t) && t.posY - hero.posY < 2048) {
                return true;
             }
          }
@@ -257,9 +257,9 @@ public class Level
                sp = spawnSprite(i);
             }
          } else if (sp != null && !sp.flags[2] && !sp.equals(Level.hero) && !sp.equals(Level.companion)) {
-            byte type = sp.type;
-            if (type == 8 && sp.subType == 3 && sp.partner != null) {
-               sp.partner.partner = null;
+            int type = sp.type;
+            if (type == 8 && sp.state == 3 && sp.linked != null) {
+               sp.linked.linked = null;
             }
             removeSprite(i);
             continue;
@@ -282,18 +282,18 @@ public class Level
       for (int i = 0; i < Level.spriteCount[level]; ++i) {
          Actor sp = Level.sprites[level][i];
          if (sp != null && sp.flags[3]) {
-            byte type = sp.type;
+            int type = sp.type;
             if (type == 8) {
-               int spX = sp.x >> 8;
-               int spY = sp.y >> 8;
+               int spX = sp.posX >> 8;
+               int spY = sp.posY >> 8;
                if (spY > x && spY - 32 < x + 54) {
                   if ((!isHard && spX + 34 < y && spX + 34 > y - 28) || (isHard && spX > y && spX < y + 28)) {
                      return true;
                   }
                }
             } else if (type == 6) {
-               int spX = sp.x >> 8;
-               int spY2 = sp.y >> 8;
+               int spX = sp.posX >> 8;
+               int spY2 = sp.posY >> 8;
                if (spY2 > x && spY2 - 44 < x + 54) {
                   if ((!isHard && spX - 12 < y && spX + 12 > y - 28) || (isHard && spX + 12 > y && spX - 12 < y + 28)) {
                      return true;
@@ -351,21 +351,21 @@ public class Level
       int targetX = -1;
       int targetY = -1;
       if (Level.selectedSprite != null) {
-         int dx = Level.hero.x - Level.selectedSprite.x >> 8;
-         int dy = Level.hero.y - Level.selectedSprite.y >> 8;
+         int dx = Level.hero.posX - Level.selectedSprite.posX >> 8;
+         int dy = Level.hero.posY - Level.selectedSprite.posY >> 8;
          if (dx < 0) dx = -dx;
          if (dy < 0) dy = -dy;
          if (dx < 132 && dy < 156) {
-            targetX = ((Level.hero.x + Level.selectedSprite.x) / 2 >> 8) - 88 - Level.cameraX;
-            targetY = ((Level.hero.y + Level.selectedSprite.y) / 2 >> 8) + (Level.hero.getHitBox()[3] + Level.hero.getHitBox()[1]) / 2 - 104 - Level.cameraY;
+            targetX = ((Level.hero.posX + Level.selectedSprite.posX) / 2 >> 8) - 88 - Level.cameraX;
+            targetY = ((Level.hero.posY + Level.selectedSprite.posY) / 2 >> 8) + (Level.hero.getHitBox()[3] + Level.hero.getHitBox()[1]) / 2 - 104 - Level.cameraY;
          } else {
             targetX = -1;
             targetY = -1;
          }
       }
       if (targetX == -1) {
-         int baseX = (Level.hero.x >> 8) - 88;
-         int baseY = (Level.hero.y >> 8) + (Level.hero.getHitBox()[3] + Level.hero.getHitBox()[1]) / 2 - 104;
+         int baseX = (Level.hero.posX >> 8) - 88;
+         int baseY = (Level.hero.posY >> 8) + (Level.hero.getHitBox()[3] + Level.hero.getHitBox()[1]) / 2 - 104;
          targetX = baseX + (Player.offsetX - Level.cameraX);
          targetY = baseY + (Player.offsetY - Level.cameraY);
       }
