@@ -31,7 +31,7 @@ public class DirectGraphics {
         g.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), transform, x, y, anchor);
     }
 
-    // Fills the polygon row by row (even-odd rule), blending the colour by its alpha.
+    // Fills the polygon (even-odd rule) into an image with alpha, so that the colour blends with what is below.
     public void fillPolygon(int[] xs, int xOffset, int[] ys, int yOffset, int count, int argb) {
         int left = Integer.MAX_VALUE, top = Integer.MAX_VALUE, right = Integer.MIN_VALUE, bottom = Integer.MIN_VALUE;
         for (int i = 0; i < count; i++) {
@@ -40,8 +40,8 @@ public class DirectGraphics {
             top = Math.min(top, ys[yOffset + i]);
             bottom = Math.max(bottom, ys[yOffset + i]);
         }
-        int w = right - left + 1;
-        int[] row = new int[w];
+        int w = right - left + 1, h = bottom - top + 1;
+        int[] rgb = new int[w * h];
         for (int y = top; y <= bottom; y++) {
             for (int x = 0; x < w; x++) {
                 boolean inside = false;
@@ -51,9 +51,9 @@ public class DirectGraphics {
                         inside = !inside;
                     }
                 }
-                row[x] = inside ? argb : 0;
+                rgb[(y - top) * w + x] = inside ? argb : 0;
             }
-            g.drawRGB(row, 0, w, left, y, w, 1, true);
         }
+        g.drawImage(Image.createRGBImage(rgb, w, h, true), left, top, Graphics.TOP | Graphics.LEFT);
     }
 }
