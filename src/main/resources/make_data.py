@@ -91,7 +91,7 @@ SPRITES = {
         (3, 2, GUARD, GBODY, None, (), STOP),                         # 16 bowman gets up
         (3, 2, GUARD, GBODY, None, (), STOP)]),                       # 17 gets up
     7: (29, [  # the Prince, states 0 to 24 as Player.update uses them
-        (1, 1, PRINCE, BODY, None, (), STOP),                         # 0 stand
+        (1, 1, PRINCE, BODY, None, (), (0, 0, 0, 256)),               # 0 stand, feeling for the floor
         (4, 1, PRINCE, BODY, None, (), (768, 0, 0, 0)),               # 1 walk
         (8, 1, PRINCE, BODY, None, (), (0, -2048, 0, 256)),           # 2 jump up
         (6, 1, PRINCE, BODY, None, (), (1024, -1280, 0, 128)),        # 3 jump forward
@@ -101,10 +101,10 @@ SPRITES = {
         (3, 1, PRINCE, BODY, None, (), (1536, 0, 0, 0)),              # 7 dash
         (2, 1, PRINCE, BODY, None, (), STOP),                         # 8 dash start
         (1, 1, HANG, BODY, None, (), STOP),                           # 9 hang
-        (4, 2, HANG, BODY, None, (), STOP),                           # 10 climb up
+        (4, 2, HANG, BODY, None, (), (0, 256, 0, 0)),                 # 10 climb up, feeling for the floor
         (4, 1, PRINCE, BODY, None, (), (0, -1024, 0, 64)),            # 11 run up a wall
-        (4, 1, PRINCE, BODY, None, (), (-512, 0, 0, 0)),              # 12 pull
-        (4, 1, PRINCE, BODY, None, (), (512, 0, 0, 0)),               # 13 push
+        (4, 1, PRINCE, BODY, None, (), (512, 0, 0, 0)),               # 12 push
+        (4, 1, PRINCE, BODY, None, (), (-512, 0, 0, 0)),              # 13 pull
         (3, 1, PRINCE, BODY, None, (), STOP),                         # 14 dagger
         (3, 2, PRINCE, BODY, DAGGER, (0, 1, 2), STOP),                # 15 dagger strikes
         (2, 1, PRINCE, BODY, None, (), (None, 0, 0, 256)),           # 16 fall
