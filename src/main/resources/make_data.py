@@ -46,7 +46,7 @@ PRINCE = (0, 0, 12, 40, -6, -39)
 HANG = (0, 0, 12, 40, -6, 0)
 BODY = (-5, -39, 5, 0)
 SWORD = (5, -30, 28, -16)
-DAGGER = (0, -16, 30, 0)
+DAGGER = (0, -16, 64, 0)
 GUARD = (0, 0, 14, 44, -7, -43)
 GBODY = (-6, -43, 6, 0)
 LYING = (0, 0, 40, 8, -20, -7)
@@ -81,7 +81,7 @@ SPRITES = {
         (1, 1, LYING, LBODY, None, (), STOP),                         # 6 down
         (4, 2, LYING, LBODY, None, (), STOP),                         # 7 finished off
         (2, 2, GUARD, GBODY, None, (), STOP),                         # 8 bowman aims
-        (3, 2, GUARD, GBODY, None, (), STOP),                         # 9 bowman shoots
+        (4, 4, GUARD, GBODY, None, (), STOP),                         # 9 bowman draws and shoots
         (4, 2, GUARD, GBODY, None, (), STOP),                         # 10 bowman falls
         (1, 1, LYING, LBODY, None, (), STOP),                         # 11 bowman down
         (4, 2, LYING, LBODY, None, (), STOP),                         # 12 bowman finished off
@@ -198,7 +198,8 @@ def strings(texts):
 
 
 # ---- Levels (p.bin and c.bin): 40x16 tiles of 16 pixels; '#' wall, '.' room, letters actors ----
-# An actor stands with its feet at the bottom of its letter's tile. Legend: letter: (type, state, flags, args);
+# An actor stands with its feet at the bottom of its letter's tile, and comes alive when the camera is
+# within 200 pixels of it. Legend: letter: (type, state, flags, args);
 # flags 1 facing left, 4 kept when off screen, 8 active. Args that name an actor give its letter.
 COMMON = {
     'P': (7, 0, 8, ()),                                        # the Prince's start
@@ -249,7 +250,7 @@ LEVELS = [
         '#...............................t......#',
         '#......................................#',
         '#....................................i.#',
-        '#P...z..a.....b....BA.....x...cqq.d.o.E#',
+        '#P...z..a..p..b....BA..k..x...cqq.d.o.E#',
         '########################################',
         '########################################',
         '########################################']),
@@ -297,6 +298,7 @@ LEVELS += [
         '#.......##.............................#',
         '#P......##...p.....g.....BA.....G.....E#'] + [WALL] * 3),
 ]
+MOVERS = (3, 4, 6, 7, 8, 9)  # alive wherever the camera is, so that they are never dropped while they move
 SOUNDS = 15  # one for each index playSound is called with; the Sound stand-in plays nothing
 
 
@@ -314,7 +316,7 @@ def levels():
             kind, state, flags, args = legend[c]
             args = [order.index(a) if isinstance(a, str) else a for a in args]
             px, py = x * 16 + 8, y * 16 + 15
-            area = (0, 0, 0xFFFF, 0xFFFF) if kind == 7 or flags & 4 else \
+            area = (0, 0, 0xFFFF, 0xFFFF) if kind in MOVERS or flags & 4 else \
                 (max(px - 200, 0), max(py - 200, 0), px + 200, py + 200)
             body = struct.pack('>BBBBHH4H', kind, state, flags, len(args), px, py, *area) + struct.pack('>%db' % len(args), *args)
             records += struct.pack('>H', len(body)) + body
