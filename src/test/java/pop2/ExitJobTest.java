@@ -7,32 +7,33 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** Job 8 of shared/jobs.md: Exit asks, then ends the MIDlet and saves. */
+/** Job 8 of shared/jobs.md: Exit asks, then ends the MIDlet and saves; played in real time on the MIDlet's own loop. */
 public class ExitJobTest {
+
+    static void key(int code) throws InterruptedException {
+        Thread.sleep(400);
+        canvas.keyPressed(code);
+        Thread.sleep(200);
+        canvas.keyReleased(code);
+        Thread.sleep(300);
+    }
 
     @Test
     public void exitAsksThenEndsTheMidletAndSaves() throws Exception {
-        start();
-        menu();
-        tap(UP);
-        tap(SELECT);
-        assertEquals(1, PrinceCanvas.state);
-        tap(SOFT_LEFT);
+        host();
+        key(SELECT);
         assertEquals(2, PrinceCanvas.state);
-        assertEquals(1, PrinceCanvas.running);
+        key(UP);
+        key(SELECT);
+        assertEquals(1, PrinceCanvas.state);
+        key(SOFT_LEFT);
+        assertEquals(2, PrinceCanvas.state);
         PrinceCanvas.levelUnlocked[0] = 1;
-        tap(SELECT);
-        tap(SOFT_RIGHT);
+        key(SELECT);
+        key(SOFT_RIGHT);
         assertEquals(0, PrinceCanvas.running);
-        long end = System.currentTimeMillis() + 5000;
-        byte[] record = null;
-        while (System.currentTimeMillis() < end) {
-            RecordStore store = RecordStore.openRecordStore("POP2RECORD", true);
-            record = store.getNumRecords() > 0 ? store.getRecord(1) : null;
-            store.closeRecordStore();
-            if (record != null && record[10] == 1) break;
-            Thread.sleep(20);
-        }
-        assertEquals("level 1 finished, saved as the MIDlet ended", 1, record[10]);
+        RecordStore store = RecordStore.openRecordStore("POP2RECORD", false);
+        assertEquals("level 1 finished, saved as the MIDlet ended", 1, store.getRecord(1)[10]);
+        store.closeRecordStore();
     }
 }

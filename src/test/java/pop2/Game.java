@@ -3,7 +3,6 @@ package pop2;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -18,8 +17,17 @@ class Game {
     static final List<Integer> loadSteps = new ArrayList<Integer>();
 
     // Starts the MIDlet once a test class; its own loop shows the logo, the legal text and the loading bar.
+    // Then the test plays the ticks itself: the MIDlet's loop is stopped, and only its ticks' clock runs on.
     static synchronized void start() throws Exception {
         if (canvas != null) return;
+        host();
+        PrinceCanvas.running = 0;
+        Thread.sleep(300);
+        PrinceCanvas.running = 1;
+        screen = Image.createImage(176, 208).getGraphics();
+    }
+
+    static void host() throws Exception {
         Headless.main(new String[] {"--usesystemclassloader", "--propertiesjad", "target/pop2.jad", "pop2.PrinceSOT"});
         long end = System.currentTimeMillis() + 60000;
         while ((PrinceSOT.canvas == null || PrinceCanvas.state != 15) && System.currentTimeMillis() < end) {
@@ -29,10 +37,6 @@ class Game {
         }
         canvas = PrinceSOT.canvas;
         startStates.add(PrinceCanvas.state);
-        // From here on the test plays the ticks: the MIDlet's own loop waits while its canvas is not shown.
-        PrinceSOT.display.setCurrent(new Form("test"));
-        Thread.sleep(200);
-        screen = Image.createImage(176, 208).getGraphics();
     }
 
     // One pass of the game loop, as PrinceCanvas.run makes it.
@@ -40,6 +44,12 @@ class Game {
         PrinceCanvas.frameStart += 80;
         canvas.updateGame();
         canvas.paint(screen);
+        if (System.getProperty("trace") != null && Level.hero != null && Level.sprites[PrinceCanvas.currentLevel] != null) {
+            StringBuilder b = new StringBuilder("T gs=" + PrinceCanvas.state + " hint=" + PrinceCanvas.hintIndex + "/" + PrinceCanvas.hintTimer + " hero " + x() + "," + y() + " st" + ((Actor) Level.hero).state + " hp" + Level.hero.charges + " |");
+            Actor[] sp = Level.sprites[PrinceCanvas.currentLevel];
+            for (int i = 0; i < sp.length; i++) if (sp[i] != null && sp[i] != Level.hero && (sp[i].type != 10 || sp[i].state >= 24)) b.append(" " + i + ":" + sp[i].type + "/" + sp[i].state + (sp[i].flags[3] ? "" : "i") + "@" + (sp[i].posX >> 8));
+            System.out.println(b);
+        }
     }
 
     static void ticks(int n) {
