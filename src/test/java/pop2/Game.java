@@ -44,12 +44,6 @@ class Game {
         PrinceCanvas.frameStart += 80;
         canvas.updateGame();
         canvas.paint(screen);
-        if (System.getProperty("trace") != null && Level.hero != null && Level.sprites[PrinceCanvas.currentLevel] != null) {
-            StringBuilder b = new StringBuilder("T gs=" + PrinceCanvas.state + " hint=" + PrinceCanvas.hintIndex + "/" + PrinceCanvas.hintTimer + " hero " + x() + "," + y() + " st" + ((Actor) Level.hero).state + " hp" + Level.hero.charges + " |");
-            Actor[] sp = Level.sprites[PrinceCanvas.currentLevel];
-            for (int i = 0; i < sp.length; i++) if (sp[i] != null && sp[i] != Level.hero && (sp[i].type != 10 || sp[i].state >= 24)) b.append(" " + i + ":" + sp[i].type + "/" + sp[i].state + (sp[i].flags[3] ? "" : "i") + "@" + (sp[i].posX >> 8));
-            System.out.println(b);
-        }
     }
 
     static void ticks(int n) {
