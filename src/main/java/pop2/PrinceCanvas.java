@@ -153,6 +153,10 @@ extends FullCanvas implements Runnable {
 
     public void run() {
         if (!this.initialized) {
+            // The host shows the canvas a little after setCurrent; painted before that, the logo is lost.
+            while (!this.isShown()) {
+                Thread.yield();
+            }
             this.initialized = true;
             inputBlocked = true;
             state = 6;
