@@ -9,7 +9,7 @@ import os, struct, zlib
 
 HERE = os.path.dirname(os.path.abspath(__file__))
 
-# ---- Art: one flat colour a file (the level tiles: background tile, then wall tile) ----
+# ---- Art: one flat colour a file (the level tiles: a flat tile each for the room, the wall, the marked column) ----
 ART = {  # name: (width, height, colours)
     'gameloft.png': (96, 48, [(90, 90, 90)]),
     'ubilogo.png': (64, 20, [(120, 120, 160)]),
@@ -22,9 +22,9 @@ ART = {  # name: (width, height, colours)
     'sandman.png': (48, 48, [(200, 50, 50)]),
     'fire.png': (32, 32, [(250, 130, 20)]),
     'water.png': (32, 32, [(60, 120, 230)]),
-    'level1_tile.png': (32, 16, [(40, 40, 60), (150, 130, 100)]),
-    'level2_tile.png': (32, 16, [(30, 50, 40), (110, 140, 110)]),
-    'level3_tile.png': (32, 16, [(50, 30, 30), (160, 110, 90)]),
+    'level1_tile.png': (48, 16, [(40, 40, 60), (150, 130, 100), (90, 110, 150)]),
+    'level2_tile.png': (48, 16, [(30, 50, 40), (110, 140, 110), (60, 120, 160)]),
+    'level3_tile.png': (48, 16, [(50, 30, 30), (160, 110, 90), (120, 90, 170)]),
 }
 
 
@@ -102,7 +102,7 @@ SPRITES = {
         (2, 1, PRINCE, BODY, None, (), STOP),                         # 8 dash start
         (1, 1, HANG, BODY, None, (), STOP),                           # 9 hang
         (4, 2, HANG, BODY, None, (), (0, 256, 0, 0)),                 # 10 climb up, feeling for the floor
-        (4, 1, PRINCE, BODY, None, (), (0, -1024, 0, 64)),            # 11 run up a wall
+        (4, 1, PRINCE, BODY, None, (), (0, -768, 0, 0)),              # 11 run up the marked column
         (4, 1, PRINCE, BODY, None, (), (512, 0, 0, 0)),               # 12 push
         (4, 1, PRINCE, BODY, None, (), (-512, 0, 0, 0)),              # 13 pull
         (3, 1, PRINCE, BODY, None, (), STOP),                         # 14 dagger
@@ -188,7 +188,7 @@ HINTS = [
 ] + ['The guard is down:^press %s^to finish him^with the dagger.' % k[0] for k in KEYS] \
   + ['You have a sword:^press %s^to strike.' % k[0] for k in KEYS] \
   + ['Double tap left^or right to dash;^it takes energy.' for k in KEYS] \
-  + ['Press %s^on the marked floor^to run up a wall.' % k[1] for k in KEYS] \
+  + ['Jumping past a marked^column, press %s^again to run up it.' % k[1] for k in KEYS] \
   + ['Press %s^at a high wall^to flip off it.' % k[1] for k in KEYS]
 
 
@@ -197,7 +197,7 @@ def strings(texts):
     return struct.pack('>H', len(data)) + bytes(4 * len(data)) + b''.join(struct.pack('>H', len(d)) + d for d in data)
 
 
-# ---- Levels (p.bin and c.bin): 40x16 tiles of 16 pixels; '#' wall, '.' room, letters actors ----
+# ---- Levels (p.bin and c.bin): 40x16 tiles of 16 pixels; '#' wall, '=' marked, '.' room, letters actors ----
 # An actor stands with its feet at the bottom of its letter's tile, and comes alive when the camera is
 # within 200 pixels of it. Legend: letter: (type, state, flags, args);
 # flags 1 facing left, 4 kept when off screen, 8 active. Args that name an actor give its letter.
@@ -255,14 +255,19 @@ LEVELS = [
         '########################################',
         '########################################']),
 ]
+TILES = {'#': [2, 1], '=': [4, 2]}  # flags (type 1 wall, type 2 the marked column a wall run climbs), tile
 WALL, ROOM = '#' * 40, '#' + '.' * 38 + '#'
 LEVELS += [
     ({'r': (10, 30, 8, (3, 25)), 'f': (10, 30, 8, (2, 22)), 'a': (10, 0, 8, (0, 2))},
-     [WALL] + [ROOM] * 8 + [
-        '#.................#####................#',
-        '#.................#####................#',
-        '#.................#####................#',
-        '#P....r.....f...a.#####...s....G..p...E#'] + [WALL] * 3),
+     [WALL] + [ROOM] * 4 + [
+        '#......................................#',
+        '#..........p...........................#',
+        '#.........=####........................#',
+        '#.........=............................#',
+        '#.........=.......#####................#',
+        '#.........=.......#####................#',
+        '#.........=.......#####................#',
+        '#P....r...=.f...a.#####...s....G..p...E#'] + [WALL] * 3),
     ({'n': (10, 30, 8, (5, 8))},
      [WALL] + [ROOM] * 7 + [
         '#......................######..........#',
@@ -307,8 +312,8 @@ def levels():
     for legend, rows in LEVELS:
         legend = dict(COMMON, **legend)
         assert len(rows) == 16 and all(len(r) == 40 for r in rows), rows
-        cells = [(c, x, y) for y, r in enumerate(rows) for x, c in enumerate(r) if c not in '#.']
-        tiles = b''.join(bytes([2, 1] if c == '#' else [0, 0]) for r in rows for c in r)
+        cells = [(c, x, y) for y, r in enumerate(rows) for x, c in enumerate(r) if c not in '#=.']
+        tiles = b''.join(bytes(TILES.get(c, [0, 0])) for r in rows for c in r)
         maps.append(struct.pack('>5H', 0, 40, 16, 16, 16) + tiles)
         order = [c for c, x, y in cells]
         records = b''

@@ -171,6 +171,24 @@ public class PlayJobsTest {
     }
 
     @Test
+    public void theWallRunItemLetsThePrinceRunUpTheMarkedColumn() {
+        for (int item = 0; item <= 1; item++) {
+            Player hero = play(2);
+            Player.flags[2] = (byte) item;
+            place(8, 12);
+            press(RIGHT);
+            tick();
+            tap(UP);
+            ticks(4);
+            canvas.keyReleased(UP);
+            tick();
+            press(UP);
+            ticks(15);
+            assertEquals("hangs from the high ledge: " + (item == 1), item == 1, ((Actor) hero).state == 9 && y() == 111);
+        }
+    }
+
+    @Test
     public void hintsShowALineAKeyPressAndNoneWhenOff() {
         play(0);
         press(RIGHT);
