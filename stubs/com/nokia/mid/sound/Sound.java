@@ -10,12 +10,9 @@ public class Sound {
     public static final int SOUND_PLAYING = 0;
     public static final int SOUND_STOPPED = 1;
 
-    private final byte[] data;
     private int state = SOUND_STOPPED;
-    private int gain = 255;
 
     public Sound(byte[] data, int type) {
-        this.data = data;
     }
 
     public void play(int loops) {
@@ -30,7 +27,7 @@ public class Sound {
         return state;
     }
 
+    // No audio device: the gain has nothing to change.
     public void setGain(int gain) {
-        this.gain = gain;
     }
 }
