@@ -1400,7 +1400,7 @@ public class Actor {
 					setFacing(!flags[0]);
 					animEnded = false;
 				} else {
-					setState(8 + 1, 1);
+					setState(linked == null ? 8 : 8 + 1, 1);
 				}
 			}
 			break;

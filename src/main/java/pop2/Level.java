@@ -130,7 +130,7 @@ public class Level
          for (int i = 0; i < Level.spriteCount[level]; ++i) {
             if (Level.sprites[level][i] != null && !Level.sprites[level][i].equals(Level.hero) && !Level.sprites[level][i].equals(Level.companion)) {
                Level.sprites[level][i] = null;
-               Level.slotUsed[i] = false;
+               releaseSlot(i);
             }
          }
          if (Level.companion != null) {

@@ -275,7 +275,7 @@ public class Player extends Actor {
                 if (super.flags[0]) {
                     this.stopX = (probeX + 1) * PrinceCanvas.tileWidth << 8;
                 } else {
-                    this.stopX = probeX * PrinceCanvas.tileWidth + 1 << 8;
+                    this.stopX = probeX * PrinceCanvas.tileWidth - 1 << 8;
                 }
                 this.stopY = probeY * PrinceCanvas.tileHeight - 1 << 8;
                 return true;

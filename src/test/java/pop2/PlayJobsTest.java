@@ -92,6 +92,13 @@ public class PlayJobsTest {
         }
         assertTrue(arrow);
         assertEquals("an arrow hit him", 2, hero.charges);
+        Actor bowman = null;
+        for (Actor a : Level.sprites[1]) if (a != null && a.linked == Level.companion) bowman = a;
+        bowman.linked = null;
+        bowman.setState(11, 1);
+        bowman.waitTimer = 1;
+        ticks(40);
+        assertEquals("a bowman with no arrow gets up and only aims", 8, bowman.state);
     }
 
     @Test
@@ -221,6 +228,12 @@ public class PlayJobsTest {
         place(20, 12);
         hold(RIGHT, 25);
         assertEquals("back at the checkpoint", 127, y());
+        int live = 0, used = 0;
+        for (int i = 0; i < Level.spritePool.length; i++) {
+            if (Level.slotUsed[i]) used++;
+            if (java.util.Arrays.asList(Level.sprites[0]).contains(Level.spritePool[i])) live++;
+        }
+        assertEquals("pool slots match the live sprites", live, used);
         assertEquals(3, hero.charges);
         assertEquals(2, hero.retries);
         hero.retries = 4;
