@@ -10,7 +10,6 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public class PrinceCanvas
@@ -135,7 +134,7 @@ extends FullCanvas implements Runnable {
         }
         PrinceCanvas.loadSaveData();
         levelIndex = -1;
-        infoString = new StringBuffer().append("Info and support:^^www.orbisgames.example^support@orbisgames.example^^Prince of Persia^Sands of Time^").append("Version ").append(((MIDlet)this.midlet).getAppProperty("MIDlet-Version")).append(" Java").append("^Copyright 2003^Orbis Games^Credits^^Project Manager^Alex Morrow^^Producer^Sam Tully^^Game Designer^Sam Tully^Programmers^Kim Arlo^Lee Varden^Pat Ostrow^^Sound Designer^Robin Hale^^Artists^Dana Pell^Jo Marsh^Kit Fenwick^^Quality Assurance^Max Corrin^Lou Denham^Ray Tolland^Sid Harrow^Ed Quarry^Ty Bramble^Ann Colter^R.J. Westfall^Nia Stroud^Cal Penrose^Val Ingram^Ivy Lund^Ned Carver^Zoe Pratt").toString();
+        infoString = new StringBuffer().append(this.infoText).append(this.versionPrefix).append(this.midlet.getAppProperty("MIDlet-Version")).append(" Java").append(this.creditsText).toString();
         this.tileImage = Image.createImage(16, 16);
         this.tileGraphics = this.tileImage.getGraphics();
         PrinceCanvas.loadImageSlot(0, "/ubilogo.png");
@@ -167,7 +166,6 @@ extends FullCanvas implements Runnable {
             try {
                 Thread.sleep(1000L);
             } catch (Exception exception) {
-                // empty catch block
             }
             PrinceCanvas.resetKeys();
         }
@@ -187,7 +185,7 @@ extends FullCanvas implements Runnable {
                 continue;
             } catch (Exception exception) {}
         }
-        ((MIDlet)this.midlet).notifyDestroyed();
+        this.midlet.notifyDestroyed();
         this.midlet.destroyApp(true);
     }
 
@@ -763,13 +761,13 @@ extends FullCanvas implements Runnable {
             }
             case 9: {
                 this.drawBackdrop(1);
-                this.drawWrappedText("Many moons ago,^in the ancient^kingdom of Persia,^King Shahraman and his^young son, the Prince,^were at war with^Maharajah of India.^They were helped^by a Vizier who^betrayed the Maharajah^and allowed the Persian^army to sack the^palace. When the palace^was plundered, the^Vizier asked the^Prince to steal a magic^dagger which was^locked up in the^Maharajah's vaults,^under heavy guard.^Little did the Prince^know, however, that the^Vizier had his greedy^eye on quite another^prize: the Sands^of Time!", 30, 10, 16770143);
+                this.drawWrappedText(this.storyText, 30, 10, 16770143);
                 PrinceCanvas.drawKeyIcon(0);
                 break;
             }
             case 10: {
                 this.drawBackdrop(1);
-                this.drawWrappedText("And so it was the^Prince's dagger that^struck home and the^Vizier breathed his last.^The Sands of Time^came back to bless^the people of India.^And long may those^good souls continue^to live in peace and^felicity, for our hero^- the Prince -^dwells on, forever^in their hearts!", 30, 10, 16770143);
+                this.drawWrappedText(this.endingText, 30, 10, 16770143);
                 PrinceCanvas.drawKeyIcon(0);
                 break;
             }
@@ -820,7 +818,7 @@ extends FullCanvas implements Runnable {
             }
             case 20: {
                 this.drawBackdrop(1);
-                this.drawWrappedText("You are the Prince,^and your mission is^to seek out the sands^of time which, ^when set free, spelled^doom for your people.^^To thrive in the^adventure, you'll^have to shift chests^and find potions,^while avoiding^sly, lethal traps,^like sharp stakes^that spring up^on your path.^Pit your wits against^the many puzzles and^prove your skill in^handling the sword^and the dagger when^confronting guards,^bowmen and^bats - and emerge^victorious from^these epic conflicts!", 30, 10, 16770143);
+                this.drawWrappedText(this.introText, 30, 10, 16770143);
                 PrinceCanvas.drawKeyIcon(0);
             }
         }
@@ -986,7 +984,7 @@ extends FullCanvas implements Runnable {
                         String controls = this.controlsTexts[platform];
                         lineCount = 0;
                         while (true) {
-                            int lineEnd = controls.indexOf(94, lineStart);
+                            int lineEnd = controls.indexOf('^', lineStart);
                             if (lineEnd == -1) {
                                 lineEnd = controls.length();
                             }
@@ -1071,7 +1069,7 @@ extends FullCanvas implements Runnable {
         int lineY = 30 - textScroll * (lineHeight + 1);
         textFinished = false;
         for (int lineIndex = 0; lineY < 30 + (lineHeight + 1) * pageLines; ++lineIndex) {
-            lineEnd = text.indexOf(94, lineStart);
+            lineEnd = text.indexOf('^', lineStart);
             if (lineEnd == -1) {
                 lineEnd = text.length();
             }
@@ -1100,7 +1098,7 @@ extends FullCanvas implements Runnable {
         boolean finished = true;
         int current = 0;
         while (true) {
-            int lineEnd = text.indexOf(94, lineStart);
+            int lineEnd = text.indexOf('^', lineStart);
             if (lineEnd == -1) {
                 lineEnd = text.length();
             }
@@ -1212,7 +1210,6 @@ extends FullCanvas implements Runnable {
             recordStore.closeRecordStore();
         }
         catch (Exception exception) {
-            // empty catch block
         }
     }
 
@@ -1250,7 +1247,6 @@ extends FullCanvas implements Runnable {
             recordStore.closeRecordStore();
         }
         catch (Exception exception) {
-            // empty catch block
         }
     }
 
@@ -1329,7 +1325,6 @@ extends FullCanvas implements Runnable {
             }
         }
         catch (Exception exception) {
-            // empty catch block
         }
         return -1;
     }
@@ -1510,7 +1505,6 @@ extends FullCanvas implements Runnable {
             }
         }
         catch (Exception exception) {
-            // empty catch block
         }
     }
 
@@ -1538,7 +1532,6 @@ extends FullCanvas implements Runnable {
             inputStream = null;
         }
         catch (Exception exception) {
-            // empty catch block
         }
     }
 
@@ -1554,7 +1547,6 @@ extends FullCanvas implements Runnable {
             sounds[index].play(loops);
         }
         catch (Exception exception) {
-            // empty catch block
         }
     }
 
@@ -1569,7 +1561,6 @@ extends FullCanvas implements Runnable {
             }
         }
         catch (Exception exception) {
-            // empty catch block
         }
     }
 
