@@ -105,7 +105,7 @@ extends FullCanvas implements Runnable {
 
     public PrinceCanvas(PrinceSOT princeSOT) {
         this.midlet = princeSOT;
-        font = Font.getFont(64, 0, 8);
+        font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         lineHeight = (short)font.getHeight();
         loadStep = 0;
         this.initialized = false;
@@ -742,7 +742,7 @@ extends FullCanvas implements Runnable {
                 screenGraphics.clipRect(0, 0, 176, 208);
                 screenGraphics.setColor(255, 255, 255);
                 screenGraphics.fillRect(0, 0, 176, 208);
-                screenGraphics.drawImage(images[0], 88, 104, 3);
+                screenGraphics.drawImage(images[0], 88, 104, Graphics.HCENTER | Graphics.VCENTER);
                 images[0] = null;
                 break;
             }
@@ -835,13 +835,13 @@ extends FullCanvas implements Runnable {
         screenGraphics.clipRect(0, 0, 176, 208);
         if (outlineColor >= 0) {
             screenGraphics.setColor(outlineColor);
-            screenGraphics.drawString(text, x + 1, y, 20);
-            screenGraphics.drawString(text, x - 1, y, 20);
-            screenGraphics.drawString(text, x, y + 1, 20);
-            screenGraphics.drawString(text, x, y - 1, 20);
+            screenGraphics.drawString(text, x + 1, y, Graphics.TOP | Graphics.LEFT);
+            screenGraphics.drawString(text, x - 1, y, Graphics.TOP | Graphics.LEFT);
+            screenGraphics.drawString(text, x, y + 1, Graphics.TOP | Graphics.LEFT);
+            screenGraphics.drawString(text, x, y - 1, Graphics.TOP | Graphics.LEFT);
         }
         screenGraphics.setColor(color);
-        screenGraphics.drawString(text, x, y, 20);
+        screenGraphics.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     private void drawBackdrop(int type) {
@@ -854,14 +854,14 @@ extends FullCanvas implements Runnable {
                 break;
             }
             case 1: {
-                screenGraphics.drawImage(images[0], 0, 0, 20);
+                screenGraphics.drawImage(images[0], 0, 0, Graphics.TOP | Graphics.LEFT);
                 break;
             }
             case 2: {
                 screenGraphics.setColor(0);
                 screenGraphics.fillRect(0, 0, 176, 208);
-                screenGraphics.drawImage(images[2], 88, 208, 33);
-                screenGraphics.drawImage(images[1], 88, 0, 17);
+                screenGraphics.drawImage(images[2], 88, 208, Graphics.HCENTER | Graphics.BOTTOM);
+                screenGraphics.drawImage(images[1], 88, 0, Graphics.HCENTER | Graphics.TOP);
             }
         }
     }
@@ -1032,20 +1032,20 @@ extends FullCanvas implements Runnable {
             case 0: {
                 screenGraphics.setClip(161, 197, 14, 8);
                 screenGraphics.clipRect(161, 197, 14, 8);
-                screenGraphics.drawImage(miscImage, 61, 173, 20);
+                screenGraphics.drawImage(miscImage, 61, 173, Graphics.TOP | Graphics.LEFT);
                 break;
             }
             case 1: {
                 screenGraphics.setClip(3, 3, 18, 22);
                 screenGraphics.clipRect(3, 3, 18, 22);
-                screenGraphics.drawImage(miscImage, -107, -88, 20);
+                screenGraphics.drawImage(miscImage, -107, -88, Graphics.TOP | Graphics.LEFT);
                 break;
             }
             case 2: {
                 if (images[0] == null) break;
                 screenGraphics.setClip(0, 0, 176, 208);
                 screenGraphics.clipRect(0, 0, 176, 208);
-                screenGraphics.drawImage(images[0], 88, 188, 33);
+                screenGraphics.drawImage(images[0], 88, 188, Graphics.HCENTER | Graphics.BOTTOM);
             }
         }
     }
@@ -1524,7 +1524,7 @@ extends FullCanvas implements Runnable {
                 byte[] data = new byte[size];
                 PrinceCanvas.readStreamBytes(inputStream, data, 0, size);
                 previousEnd = end;
-                sounds[i] = new Sound(data, 1);
+                sounds[i] = new Sound(data, Sound.FORMAT_TONE);
             }
             inputStream.close();
             header = null;
@@ -1553,7 +1553,7 @@ extends FullCanvas implements Runnable {
     static void stopSounds() {
         try {
             for (int i = 0; i < soundCount; ++i) {
-                if (sounds[i].getState() == 0) {
+                if (sounds[i].getState() == Sound.SOUND_PLAYING) {
                     sounds[i].stop();
                 }
                 if (!lowGainDevice) continue;
@@ -1643,21 +1643,21 @@ extends FullCanvas implements Runnable {
                     int srcY = tile / this.tilesPerRow * tileHeight;
                     int srcX = tile % this.tilesPerRow * tileWidth;
                     if ((flags & 0xC0) == 0) {
-                        graphics.drawImage(tileSets[tileSetIndex], x - srcX, y - srcY, 20);
+                        graphics.drawImage(tileSets[tileSetIndex], x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
                     } else {
                         // Flag bits 0x40 and 0x80 select horizontal and vertical flipping.
-                        this.tileGraphics.drawImage(tileSets[tileSetIndex], -srcX, -srcY, 20);
+                        this.tileGraphics.drawImage(tileSets[tileSetIndex], -srcX, -srcY, Graphics.TOP | Graphics.LEFT);
                         int transform = 0;
                         if ((flags & 0x40) != 0) {
                             if ((flags & 0x80) != 0) {
-                                transform |= 0xB4;
+                                transform |= DirectGraphics.ROTATE_180;
                             } else {
-                                transform |= 0x2000;
+                                transform |= DirectGraphics.FLIP_HORIZONTAL;
                             }
                         } else if ((flags & 0x80) != 0) {
-                            transform |= 0x4000;
+                            transform |= DirectGraphics.FLIP_VERTICAL;
                         }
-                        directGraphics.drawImage(this.tileImage, x, y, 20, transform);
+                        directGraphics.drawImage(this.tileImage, x, y, Graphics.TOP | Graphics.LEFT, transform);
                     }
                 } else {
                     graphics.setColor(0);
@@ -1698,7 +1698,7 @@ extends FullCanvas implements Runnable {
     void blitBuffer(int srcX, int srcY, int width, int height, int destX, int destY) {
         screenGraphics.setClip(destX, destY, width, height);
         screenGraphics.clipRect(destX, destY, width, height);
-        screenGraphics.drawImage(levelBuffer, destX - srcX, destY - srcY, 20);
+        screenGraphics.drawImage(levelBuffer, destX - srcX, destY - srcY, Graphics.TOP | Graphics.LEFT);
     }
 
     static void resetKeys() {

@@ -1,7 +1,10 @@
 package pop2;
 
+import com.nokia.mid.ui.DirectGraphics;
+
 import java.io.InputStream;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class Sprite
@@ -172,14 +175,14 @@ public class Sprite
          final int dir = transform;
          int rotAngle = 0;
          switch (dir) {
-            case 1: rotAngle = 8192; // FLIP_HORIZONTAL
+            case 1: rotAngle = DirectGraphics.FLIP_HORIZONTAL;
                      srcX = imgW - srcX - w; // Mirror source X
                break;
 
-            case 2: rotAngle = 16384; // FLIP_VERTICAL
+            case 2: rotAngle = DirectGraphics.FLIP_VERTICAL;
                srcY = imgH - srcY - h;
                break;
-            case 3: rotAngle = 180; // ROTATE_180
+            case 3: rotAngle = DirectGraphics.ROTATE_180;
                   srcX = imgW - srcX - w;
                   srcY = imgH - srcY - h;
                break;
@@ -221,9 +224,9 @@ public class Sprite
             }
 
             if (rotAngle == 0) {
-               PrinceCanvas.screenGraphics.drawImage(this.image, destX - srcX, destY - srcY, 20);
+               PrinceCanvas.screenGraphics.drawImage(this.image, destX - srcX, destY - srcY, Graphics.TOP | Graphics.LEFT);
             } else {
-               PrinceCanvas.screenDirect.drawImage(this.image, destX - srcX, destY - srcY, 20, rotAngle);
+               PrinceCanvas.screenDirect.drawImage(this.image, destX - srcX, destY - srcY, Graphics.TOP | Graphics.LEFT, rotAngle);
             }
          }
       }
