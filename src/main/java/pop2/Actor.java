@@ -60,9 +60,9 @@ public class Actor {
 
 	public void load(byte[] data, int p) {
 		p += 2;
-		type = (int)data[p++];
+		type = data[p++];
 		sprite = Level.layers[type];
-		state = (int)data[p++];
+		state = data[p++];
 		{
 			byte b = data[p++];
 			flags[0] = (b & 0x1) != 0;
@@ -238,7 +238,7 @@ public class Actor {
 			}			
 		}
 		++animIndex;
-		if (animIndex >= (int)sprite.pieceCount[state]) {
+		if (animIndex >= sprite.pieceCount[state]) {
 			if (holdLast)
 				--animIndex;
 			else
@@ -252,10 +252,9 @@ public class Actor {
 	}
 
 	public void draw(int relX, int relY) {
-		int frame = this.frame;
 		int drawX = (posX >> 8) - relX;
 		int drawY = (posY >> 8) - relY;
-		sprite.draw(drawX, drawY, flags[0], flags[1],frame);
+		sprite.draw(drawX, drawY, flags[0], flags[1], frame);
 		if (PrinceCanvas.resumeRequested) {
 			PrinceCanvas.resumeRequested = false;
 		} else {
@@ -773,8 +772,8 @@ public class Actor {
 		if (b < 0 || PrinceCanvas.hintsOn <= 0)
 			return;
 		if (b >= 13 && b <= 27 && PrinceCanvas.platform < 3)			
-			b += PrinceCanvas.platform - 0;
-		PrinceCanvas.hintIndex = (int)b;
+			b += PrinceCanvas.platform;
+		PrinceCanvas.hintIndex = b;
 		PrinceCanvas.hintTimer = 0;
 		PrinceCanvas.hintTimeout = PrinceCanvas.frameStart + 200L;
 		Level.hero.setState(0, 1);
@@ -1319,7 +1318,7 @@ public class Actor {
 				}
 				if (linked.flags[3])
 					break;
-				setState(8 + 1, 1);				
+				setState(9, 1);				
 			}
 			break;
 		case 9:
@@ -1348,12 +1347,12 @@ public class Actor {
 			sendKey(args[0]);
 			if (PrinceCanvas.hintsOn == 0)
 				args[0] = -1;
-			setState(0x0a + 1, 1);
+			setState(11, 1);
 			break;
 		case 11:
 			if (Level.hero.state == 15) {
 				if (collidesAttack(Level.hero)) {
-					setState(0x0b + 1, 1);
+					setState(12, 1);
 				}
 				break;
 			}
@@ -1361,7 +1360,7 @@ public class Actor {
 				break;
 			}
 			if (ledgeRight != 0) {
-				setState(0x0b + 1, 1);
+				setState(12, 1);
 				break;
 			}
 			if (Level.hero.state != 14) {
@@ -1400,7 +1399,7 @@ public class Actor {
 					setFacing(!flags[0]);
 					animEnded = false;
 				} else {
-					setState(linked == null ? 8 : 8 + 1, 1);
+					setState(linked == null ? 8 : 9, 1);
 				}
 			}
 			break;

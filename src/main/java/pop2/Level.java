@@ -29,7 +29,7 @@ public class Level
 
    public Level() {
       for (int n = 0; n < IMAGE_POOL_SIZE; ++n) {
-         this.spritePool[n] = new Actor();
+         Level.spritePool[n] = new Actor();
          Level.slotOwner[n] = -1;
          Level.slotUsed[n] = false;
       }
@@ -174,7 +174,7 @@ public class Level
          Actor sp = Level.sprites[level][i];
          if (sp != null) {
             if (sp.flags[3]) {
-               sp.draw(Level.cameraX, Level.cameraY - 0);
+               sp.draw(Level.cameraX, Level.cameraY);
             }
          }
       }
@@ -293,8 +293,8 @@ public class Level
                }
             } else if (type == 6) {
                int spX = sp.posX >> 8;
-               int spY2 = sp.posY >> 8;
-               if (spY2 > x && spY2 - 44 < x + 54) {
+               int spY = sp.posY >> 8;
+               if (spY > x && spY - 44 < x + 54) {
                   if ((!isHard && spX - 12 < y && spX + 12 > y - 28) || (isHard && spX + 12 > y && spX - 12 < y + 28)) {
                      return true;
                   }

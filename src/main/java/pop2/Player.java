@@ -45,7 +45,7 @@ public class Player extends Actor {
         this.ledgeLeft = this.posX;
         this.ledgeRight = this.posY;
         this.facingRight = super.flags[0];
-        this.maxCharges = 3 + flags[0] * 1;
+        this.maxCharges = 3 + flags[0];
         this.charges = this.maxCharges;
         this.maxEnergy = 60 + flags[5] * 40;
         this.energy = this.maxEnergy;
@@ -71,24 +71,23 @@ public class Player extends Actor {
             return true;
         }
 
-        int i = flagIndex;
-        if (flags[i] > 0) {
-            if (i < 6 || this.charges >= this.maxCharges) {
+        if (flags[flagIndex] > 0) {
+            if (flagIndex < 6 || this.charges >= this.maxCharges) {
                 return false;
             }
             this.charges = this.maxCharges;
         } else {
 
-            if (i == 5) {
+            if (flagIndex == 5) {
                 this.maxEnergy = 100;
                 this.energy = this.maxEnergy;
-            } else if (i >= 6) {
+            } else if (flagIndex >= 6) {
                 this.maxCharges++;
                 if (flags[0] < 4)
                     flags[0]++;
             }
             this.charges = this.maxCharges;
-            flags[i] = 1;
+            flags[flagIndex] = 1;
         }
         setState(24, 1);
         PrinceCanvas.playSound(4, 1);
@@ -347,14 +346,14 @@ public class Player extends Actor {
         return false;
     }
 
-    public boolean update(int tickFraction, int tickCount) {
+    public boolean update(int relX, int relY) {
         hit = false;
         if (!super.flags[3])
             return false;
         if (this.frame == -1) {
             return false;
         }
-        super.update(tickFraction, tickCount);
+        super.update(relX, relY);
 
 
         if (this.energy < this.maxEnergy)

@@ -201,7 +201,7 @@ extends FullCanvas implements Runnable {
         if (success) {
             levelUnlocked[currentLevel] = 1;
             stateStart = (frameStart - stateStart) / 1000L;
-            levelScores[currentLevel] = (short)(500L - stateStart - (long)(hurtCount * 30) + (long)levelTimeBonus[levelIndex]);
+            levelScores[currentLevel] = (short)(500L - stateStart - hurtCount * 30 + levelTimeBonus[levelIndex]);
             if (levelScores[currentLevel] < 0) {
                 levelScores[currentLevel] = 0;
             }
@@ -466,7 +466,6 @@ extends FullCanvas implements Runnable {
                     idleTicks = 0;
                     break;
                 }
-                int index = 0;
                 for (unlockedCount = 0; unlockedCount < 8 && levelUnlocked[unlockedCount] != 0; ++unlockedCount) {
                 }
                 if (unlockedCount <= 0) break;
@@ -875,13 +874,9 @@ extends FullCanvas implements Runnable {
     }
 
     private void drawMenu(int y, int selected, int color) {
-        String text;
-        int lineCount;
-        int panelHeight;
+        String text = "";
+        int panelHeight = 0;
         int lineStart = 0;
-        panelHeight = 0;
-        lineCount = 0;
-        text = "";
         switch (state) {
             case 2: {
                 boolean levelsHidden = levelUnlocked[0] == 0;
@@ -982,7 +977,6 @@ extends FullCanvas implements Runnable {
                         int lineY = y + lineHeight;
                         lineStart = 0;
                         String controls = this.controlsTexts[platform];
-                        lineCount = 0;
                         while (true) {
                             int lineEnd = controls.indexOf('^', lineStart);
                             if (lineEnd == -1) {
@@ -992,7 +986,6 @@ extends FullCanvas implements Runnable {
                             lineY += lineHeight;
                             lineStart = lineEnd + 1;
                             if (lineStart > controls.length()) break;
-                            ++lineCount;
                         }
                     } else {
                         y += 8 * lineHeight;
@@ -1359,8 +1352,7 @@ extends FullCanvas implements Runnable {
 
     int loadLevelTiles() {
         try {
-            InputStream inputStream = null;
-            inputStream = this.getClass().getResourceAsStream("/p.bin");
+            InputStream inputStream = this.getClass().getResourceAsStream("/p.bin");
             int count = PrinceCanvas.readStreamShort(inputStream);
             byte[] offsets = new byte[count * 4];
             PrinceCanvas.readStreamBytes(inputStream, offsets, 0, count * 4);
@@ -1397,14 +1389,11 @@ extends FullCanvas implements Runnable {
 
     int loadLevelScripts() {
         try {
-            int count = 0;
-            int total = 0;
-            InputStream inputStream = null;
-            inputStream = this.getClass().getResourceAsStream("/c.bin");
-            count = PrinceCanvas.readStreamShort(inputStream);
+            InputStream inputStream = this.getClass().getResourceAsStream("/c.bin");
+            int count = PrinceCanvas.readStreamShort(inputStream);
             byte[] offsets = new byte[count * 4];
             PrinceCanvas.readStreamBytes(inputStream, offsets, 0, count * 4);
-            total = 2 + count * 4;
+            int total = 2 + count * 4;
             for (int i = 0; i < count; ++i) {
                 int previousEnd;
                 currentLevel = i;

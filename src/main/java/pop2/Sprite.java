@@ -135,22 +135,18 @@ public class Sprite
          if (srcY + h > imgH) h = imgH - srcY;
          if (w <= 0 || h <= 0) continue;
 
-         // Local coordinates
-         int x0 = x;
-         int y0 = y;
-
          int rigidDestX, rigidDestY;
          if (flipX) {
-            rigidDestX = x0 - data[i + 2];
+            rigidDestX = x - data[i + 2];
             transform ^= 1;
          } else {
-            rigidDestX = x0 + data[i + 2];
+            rigidDestX = x + data[i + 2];
          }
          if (flipY) {
-            rigidDestY = y0 - data[i + 3];
+            rigidDestY = y - data[i + 3];
             transform ^= 2;
          } else {
-            rigidDestY = y0 + data[i + 3];
+            rigidDestY = y + data[i + 3];
          }
 
          int destX, destY, drawW, drawH;
@@ -168,13 +164,9 @@ public class Sprite
             if ((transform & 0x2) != 0) destY -= drawH;
          }
 
-         final int destW = drawW;
-         final int destH = drawH;
-
          // Transforms 1-3 are drawn through screenDirect; the others only move the source offset
-         final int dir = transform;
          int rotAngle = 0;
-         switch (dir) {
+         switch (transform) {
             case 1: rotAngle = DirectGraphics.FLIP_HORIZONTAL;
                      srcX = imgW - srcX - w; // Mirror source X
                break;
@@ -211,16 +203,16 @@ public class Sprite
 
          }
 
-         if (destY + destH >= 0 && destY < 208) {
+         if (destY + drawH >= 0 && destY < 208) {
             if (destY < 0) {
-               PrinceCanvas.screenGraphics.setClip(destX, 0, destW, destH - 0 + destY);
-               PrinceCanvas.screenGraphics.clipRect(destX, 0, destW, destH - 0 + destY);
-            } else if (destY + destH > 208) {
-               PrinceCanvas.screenGraphics.setClip(destX, destY, destW, 208 - destY);
-               PrinceCanvas.screenGraphics.clipRect(destX, destY, destW, 208 - destY);
+               PrinceCanvas.screenGraphics.setClip(destX, 0, drawW, drawH + destY);
+               PrinceCanvas.screenGraphics.clipRect(destX, 0, drawW, drawH + destY);
+            } else if (destY + drawH > 208) {
+               PrinceCanvas.screenGraphics.setClip(destX, destY, drawW, 208 - destY);
+               PrinceCanvas.screenGraphics.clipRect(destX, destY, drawW, 208 - destY);
             } else {
-               PrinceCanvas.screenGraphics.setClip(destX, destY, destW, destH);
-               PrinceCanvas.screenGraphics.clipRect(destX, destY, destW, destH);
+               PrinceCanvas.screenGraphics.setClip(destX, destY, drawW, drawH);
+               PrinceCanvas.screenGraphics.clipRect(destX, destY, drawW, drawH);
             }
 
             if (rotAngle == 0) {
