@@ -161,7 +161,7 @@ public class Actor {
 			updateGate();
 			break;
 		case 3:
-			updateLift();
+			updateTrap();
 			break;
 		case 4:
 			updatePatrol();
@@ -173,7 +173,7 @@ public class Actor {
 			updateAI();
 			break;
 		case 8:
-			updateGuard();
+			updateChest();
 			break;
 		case 9:
 			updateEnemy();
@@ -687,8 +687,8 @@ public class Actor {
 		}
 	}
 	
-	boolean hasTargetAbove() {
-		Actor a = Level.findTargetAbove(this);
+	boolean isStruck() {
+		Actor a = Level.findAttacker(this);
 		if (a == null)
 			return false;
 		switch (a.type) {
@@ -707,13 +707,13 @@ public class Actor {
 		return true;
 	}
 	
-	void updateGuard() {
+	void updateChest() {
 		int level = PrinceCanvas.currentLevel;
 		switch (state) {
 		case 0:
 		case 4:
 			velX = 0;
-			if (hasTargetAbove()) {
+			if (isStruck()) {
 				if (args[2] >= 0) {
 					byte b = args[2];
 					if (args[3] >= 0 && PrinceCanvas.frameStart % 2 == 0L)
@@ -743,7 +743,7 @@ public class Actor {
 			break;
 		case 1:
 		case 5:
-			if (hasTargetAbove()) {
+			if (isStruck()) {
 				Level.hero.onEvent(2, this);
 				setState(state + 1, 0);
 				break;
@@ -768,7 +768,7 @@ public class Actor {
 		}
 	}
 	
-	void sendKey(byte b) {
+	void showHint(byte b) {
 		if (b < 0 || PrinceCanvas.hintsOn <= 0)
 			return;
 		if (b >= 13 && b <= 27 && PrinceCanvas.platform < 3)			
@@ -816,16 +816,16 @@ public class Actor {
 			Level.hero.cooldown = 50;
 			return;
 		} else if (state == 29) {
-			if (Level.hero.advanceStep())
+			if (Level.hero.drinkPotion())
 				flags[3] = false;
 			return;
 		} else if (state == 30) {
 			byte b = args[0];
-			boolean b1b = Player.flags[b] <= 0;
-			if (Level.hero.startAction(b)) {
+			boolean newItem = Player.flags[b] <= 0;
+			if (Level.hero.takeItem(b)) {
 				flags[3] = false;
-				if (b1b)
-					sendKey(args[1]);
+				if (newItem)
+					showHint(args[1]);
 			}
 			return;
 		} else if (state >= 3 && state <= 23) {
@@ -872,13 +872,13 @@ public class Actor {
 			return;
 
 		if (state == 1) {
-			if (Level.hero.startAction(args[0]))
+			if (Level.hero.takeItem(args[0]))
 				setState(0, 0);
 			else
 				flags[3] = false;
 		} else if (animEnded) {
 			flags[3] = false;
-			sendKey(args[1]);
+			showHint(args[1]);
 		}
 	}
 
@@ -891,7 +891,7 @@ public class Actor {
 		int level = PrinceCanvas.currentLevel;
 		switch (state) {
 		case 0:
-			if (Level.hasThreatNear(this)) {
+			if (Level.isStoodOn(this)) {
 				setState(1, 0);
 				if (Level.sprites[level][args[0]] != null && Level.sprites[level][args[0]].state == 2) {
 					Level.sprites[level][args[0]].setState(0, 1);
@@ -899,13 +899,13 @@ public class Actor {
 			}
 			break;
 		case 1:
-			if (!Level.hasThreatNear(this))
+			if (!Level.isStoodOn(this))
 				setState(0, 0);
 			break;
 		}
 	}
 
-	void updateLift() {
+	void updateTrap() {
 		switch (state) {
 		case 0:
 			if (animEnded) {
@@ -1030,7 +1030,7 @@ public class Actor {
 	}
 	
 	boolean blockedByActor() {
-		Actor a = Level.findTargetAbove(this);
+		Actor a = Level.findAttacker(this);
 		if (a == null)
 			return false;
 		if (a.type == 7) {
@@ -1042,7 +1042,7 @@ public class Actor {
 	
 	// Return False if nothing happened, (stays in state)
 	boolean updateCombat() {
-		Actor a = Level.findTargetAbove(this);
+		Actor a = Level.findAttacker(this);
 		if (a == null)
 			return false;
 		switch (a.type) {
@@ -1262,7 +1262,7 @@ public class Actor {
 			{
 				if (!animEnded)
 					break;
-				sendKey(args[0]);
+				showHint(args[0]);
 				if (PrinceCanvas.hintsOn == 0)
 					args[0] = -1;
 				setState(6, 1);
@@ -1344,7 +1344,7 @@ public class Actor {
 		case 10:
 			if (!animEnded)
 				break;
-			sendKey(args[0]);
+			showHint(args[0]);
 			if (PrinceCanvas.hintsOn == 0)
 				args[0] = -1;
 			setState(11, 1);

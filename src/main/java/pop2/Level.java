@@ -218,14 +218,14 @@ public class Level
       }
    }
 
-   static Actor findTargetAbove(Actor hero) {
+   static Actor findAttacker(Actor target) {
       int level = PrinceCanvas.currentLevel;
       for (int i = Level.spriteCount[level] - 1; i >= 0; --i) {
          Actor t = Level.sprites[level][i];
-         if (t != null && t.flags[3] && t != hero) {
+         if (t != null && t.flags[3] && t != target) {
             int type = t.type;
             if (type == 3 || type == 7 || type == 4 || type == 6) {
-               if (hero.collidesAttack(t)) {
+               if (target.collidesAttack(t)) {
                   return t;
                }
             }
@@ -234,13 +234,13 @@ public class Level
       return null;
    }
 
-   static boolean hasThreatNear(Actor hero) {
+   static boolean isStoodOn(Actor plate) {
       int level = PrinceCanvas.currentLevel;
       for (int i = Level.spriteCount[level] - 1; i >= 0; --i) {
          Actor t = Level.sprites[level][i];
          if (t != null && t.flags[3]) {
             int type = t.type;
-            if ((type == 7 || type == 8 || type == 6) && hero.collidesBox(t) && t.posY - hero.posY < 2048) {
+            if ((type == 7 || type == 8 || type == 6) && plate.collidesBox(t) && t.posY - plate.posY < 2048) {
                return true;
             }
          }
@@ -277,7 +277,7 @@ public class Level
               camX + 176 >= Level.spriteBounds[level][index][0] && camY + 208 >= Level.spriteBounds[level][index][1];
    }
 
-   static boolean collides(int x, int y, boolean isHard) {
+   static boolean collides(int y, int x, boolean toRight) {
       int level = PrinceCanvas.currentLevel;
       for (int i = 0; i < Level.spriteCount[level]; ++i) {
          Actor sp = Level.sprites[level][i];
@@ -286,16 +286,16 @@ public class Level
             if (type == 8) {
                int spX = sp.posX >> 8;
                int spY = sp.posY >> 8;
-               if (spY > x && spY - 32 < x + 54) {
-                  if ((!isHard && spX + 34 < y && spX + 34 > y - 28) || (isHard && spX > y && spX < y + 28)) {
+               if (spY > y && spY - 32 < y + 54) {
+                  if ((!toRight && spX + 34 < x && spX + 34 > x - 28) || (toRight && spX > x && spX < x + 28)) {
                      return true;
                   }
                }
             } else if (type == 6) {
                int spX = sp.posX >> 8;
                int spY = sp.posY >> 8;
-               if (spY > x && spY - 44 < x + 54) {
-                  if ((!isHard && spX - 12 < y && spX + 12 > y - 28) || (isHard && spX + 12 > y && spX - 12 < y + 28)) {
+               if (spY > y && spY - 44 < y + 54) {
+                  if ((!toRight && spX - 12 < x && spX + 12 > x - 28) || (toRight && spX + 12 > x && spX - 12 < x + 28)) {
                      return true;
                   }
                }

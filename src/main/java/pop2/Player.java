@@ -22,7 +22,7 @@ public class Player extends Actor {
 
     boolean dropping = false;
 
-    boolean facingRight;
+    boolean respawnFacingLeft;
 
     int retries;
 
@@ -34,7 +34,7 @@ public class Player extends Actor {
         this.energy = 0;
         this.maxEnergy = 0;
         this.dropping = false;
-        this.facingRight = false;
+        this.respawnFacingLeft = false;
         this.retries = 0;
         this.cooldown = 0;
     }
@@ -44,7 +44,7 @@ public class Player extends Actor {
         this.retries++;
         this.ledgeLeft = this.posX;
         this.ledgeRight = this.posY;
-        this.facingRight = super.flags[0];
+        this.respawnFacingLeft = super.flags[0];
         this.maxCharges = 3 + flags[0];
         this.charges = this.maxCharges;
         this.maxEnergy = 60 + flags[5] * 40;
@@ -54,7 +54,7 @@ public class Player extends Actor {
         this.linked = null;
     }
 
-    boolean advanceStep() {
+    boolean drinkPotion() {
         if (this.charges >= this.maxCharges)
             return false;
         setState(23, 1);
@@ -64,7 +64,7 @@ public class Player extends Actor {
         return true;
     }
 
-    boolean startAction(int flagIndex) {
+    boolean takeItem(int flagIndex) {
         if (flagIndex == 0) {
             this.maxCharges = 3 + flags[0];
             this.charges = this.maxCharges;
@@ -178,7 +178,7 @@ public class Player extends Actor {
             case 4:
                 this.ledgeLeft = data.posX;
                 this.ledgeRight = data.posY;
-                this.facingRight = super.flags[0];
+                this.respawnFacingLeft = super.flags[0];
                 Level.snapshot(true);
                 break;
         }
@@ -324,8 +324,8 @@ public class Player extends Actor {
         }
     }
 
-    // True when there is room ahead in the facing direction and nothing blocks the way.
-    private final boolean isBlocked() {
+    // True when there is room behind, against the facing direction, with no wall or drop in the way.
+    private final boolean hasRoomBehind() {
         return ((super.flags[0] || this.wallLeft < 3 && scanLedge(true) <= 0) && (!super.flags[0] ||
                 this.wallRight < 3 && scanLedge(false) <= 0));
     }
@@ -499,7 +499,7 @@ public class Player extends Actor {
                 if (leftHeld && this.posX > this.linked.posX || !leftHeld && this.posX < this.linked.posX) {
                     this.state = 12;
                 } else {
-                    if (!isBlocked())
+                    if (!hasRoomBehind())
                         break;
                     this.state = 13;
                 }
@@ -567,7 +567,7 @@ public class Player extends Actor {
             case 13:
                 alignToTarget();
 
-                if (this.linked != null && (this.velX == 0 || (super.state == 12 && ((super.flags[0] && PrinceCanvas.keyStates[2] <= 0) || (!super.flags[0] && PrinceCanvas.keyStates[3] <= 0))) || (super.state == 13 && ((!super.flags[0] && PrinceCanvas.keyStates[2] <= 0) || (super.flags[0] && PrinceCanvas.keyStates[3] <= 0) || !isBlocked())))) {
+                if (this.linked != null && (this.velX == 0 || (super.state == 12 && ((super.flags[0] && PrinceCanvas.keyStates[2] <= 0) || (!super.flags[0] && PrinceCanvas.keyStates[3] <= 0))) || (super.state == 13 && ((!super.flags[0] && PrinceCanvas.keyStates[2] <= 0) || (super.flags[0] && PrinceCanvas.keyStates[3] <= 0) || !hasRoomBehind())))) {
 
                     this.state = 4;
                     this.linked.velX = 0;
@@ -603,7 +603,7 @@ public class Player extends Actor {
                 this.posX = this.ledgeLeft;
                 this.posY = this.ledgeRight;
 
-                setFacing(this.facingRight);
+                setFacing(this.respawnFacingLeft);
 
                 initialize();
                 this.cooldown = 100;
