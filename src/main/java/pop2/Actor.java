@@ -197,25 +197,25 @@ public class Actor {
 		}
 		animIndex = 0;
 		frameTimer = 0;
-		frame = sprite.getOffsetX(this.state, animIndex);
+		frame = sprite.getAnimFrame(this.state, animIndex);
 		holdLast = false;
 		updateHitBox();
 		if ((flags & 1) > 0) {
-			flags = sprite.pieceFlags[state];
+			flags = sprite.animFlags[state];
 			if ((flags & 1) != 0) {
-				velX = sprite.pieceCoords[state * 4 + 0];
+				velX = sprite.animMotion[state * 4 + 0];
 				if (this.flags[0]) velX = -velX;
 			}
 			if ((flags & 2) != 0) {
-				velY = sprite.pieceCoords[state * 4 + 1];
+				velY = sprite.animMotion[state * 4 + 1];
 				if (this.flags[1]) velY = -velY;
 			}
 			if ((flags & 4) != 0) {
-				accelX = sprite.pieceCoords[state * 4 + 2];
+				accelX = sprite.animMotion[state * 4 + 2];
 				if (this.flags[0]) accelX = -accelX;
 			}
 			if ((flags & 8) != 0) {
-				accelY = sprite.pieceCoords[state * 4 + 3];
+				accelY = sprite.animMotion[state * 4 + 3];
 				if (this.flags[1]) accelY = -accelY;
 			}
 		}				
@@ -233,19 +233,19 @@ public class Actor {
 		if (frameTimer < 0) return -1;
 		if (!first) {
 			++frameTimer;		
-			if (frameTimer < sprite.getOffsetY(state, animIndex)) {
+			if (frameTimer < sprite.getFrameTicks(state, animIndex)) {
 				return frame;
 			}			
 		}
 		++animIndex;
-		if (animIndex >= sprite.pieceCount[state]) {
+		if (animIndex >= sprite.animLength[state]) {
 			if (holdLast)
 				--animIndex;
 			else
 				animIndex = 0;
 			animEnded = true;
 		}
-		frame = sprite.getOffsetX(state, animIndex);
+		frame = sprite.getAnimFrame(state, animIndex);
 		updateHitBox();
 		frameTimer = 0;
 		return frame;		
@@ -1205,7 +1205,7 @@ public class Actor {
 			pushHero();
 			if (updateCombat())
 				break;
-			if (state == 1 && animIndex == sprite.pieceCount[state] - 1)
+			if (state == 1 && animIndex == sprite.animLength[state] - 1)
 				Level.cameraShake += 2;
 			if (animEnded) {
 				if (canStrikeHero()) {
@@ -1326,7 +1326,7 @@ public class Actor {
 			if (updateCombat()) {
 				break;
 			}
-			if (animIndex < sprite.pieceCount[state] - 1) {
+			if (animIndex < sprite.animLength[state] - 1) {
 				break;
 			}
 			if (animEnded) {

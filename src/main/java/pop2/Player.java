@@ -552,7 +552,7 @@ public class Player extends Actor {
                 }
                 break;
             case 10:
-                if (this.animIndex >= this.sprite.pieceCount[super.state] - 1) {
+                if (this.animIndex >= this.sprite.animLength[super.state] - 1) {
                     this.posX += (super.flags[0]) ? -512 : 512;
                     this.state = 0;
                 }
@@ -612,7 +612,7 @@ public class Player extends Actor {
                 setState(23, 1);
                 break;
             case 20:
-                if (this.animIndex < this.sprite.pieceCount[super.state] - 1)
+                if (this.animIndex < this.sprite.animLength[super.state] - 1)
                     break;
                 if (tryLeapAcross())
                     break;

@@ -11,24 +11,24 @@ public class Sprite
 {
    Image image;
    int kind = -1;  // Selects the image, see selectImage()
-   byte[] pixels;
+   byte[] pieces;
    byte[] attributes;
    byte[][] frames;
-   byte[][] frameOffsets;
-   byte[] pieceCount;
-   byte[] pieceFlags;
-   short[] pieceCoords;
+   byte[][] animFrames;
+   byte[] animLength;
+   byte[] animFlags;
+   short[] animMotion;
 
    public int load(InputStream inputstream) throws Exception {
-      int seed = 0;
+      int total = 0;
       this.kind = PrinceCanvas.readStreamShort(inputstream);
-      seed += 2;
-      final int pixelCount = PrinceCanvas.readStreamShort(inputstream);
-      seed += 2;
-      this.pixels = new byte[pixelCount * 4];
-      seed += PrinceCanvas.readStreamBytes(inputstream, this.pixels, 0, pixelCount * 4);
+      total += 2;
+      final int pieceCount = PrinceCanvas.readStreamShort(inputstream);
+      total += 2;
+      this.pieces = new byte[pieceCount * 4];
+      total += PrinceCanvas.readStreamBytes(inputstream, this.pieces, 0, pieceCount * 4);
       final int frameCount = PrinceCanvas.readStreamShort(inputstream);
-      seed += 2;
+      total += 2;
       this.attributes = new byte[frameCount * 8];
       this.frames = new byte[frameCount][];
 
@@ -36,44 +36,44 @@ public class Sprite
          PrinceCanvas.readStreamByte(inputstream);
          final int flags = PrinceCanvas.readStreamByte(inputstream);
          final int frameLen = PrinceCanvas.readStreamByte(inputstream);
-         seed += 3;
+         total += 3;
          this.frames[i] = new byte[frameLen * 4];
-         seed += PrinceCanvas.readStreamBytes(inputstream, this.frames[i], 0, frameLen * 4);
+         total += PrinceCanvas.readStreamBytes(inputstream, this.frames[i], 0, frameLen * 4);
 
          if ((flags & 0x80) != 0) {
-            seed += PrinceCanvas.readStreamBytes(inputstream, this.attributes, i * 8, 4);
+            total += PrinceCanvas.readStreamBytes(inputstream, this.attributes, i * 8, 4);
          }
 
          if ((flags & 0x40) != 0) {
-            seed += PrinceCanvas.readStreamBytes(inputstream, this.attributes, i * 8 + 4, 4);
+            total += PrinceCanvas.readStreamBytes(inputstream, this.attributes, i * 8 + 4, 4);
          }
       }
 
-      final int objectCount = PrinceCanvas.readStreamShort(inputstream);
-      seed += 2;
-      this.pieceCount = new byte[objectCount];
-      this.frameOffsets = new byte[objectCount][];
-      this.pieceFlags = new byte[objectCount];
-      this.pieceCoords = new short[objectCount * 4];
+      final int animCount = PrinceCanvas.readStreamShort(inputstream);
+      total += 2;
+      this.animLength = new byte[animCount];
+      this.animFrames = new byte[animCount][];
+      this.animFlags = new byte[animCount];
+      this.animMotion = new short[animCount * 4];
 
-      for (int piece = 0; piece < objectCount; ++piece) {
+      for (int anim = 0; anim < animCount; ++anim) {
          final int dataSize = PrinceCanvas.readStreamByte(inputstream);
          final int posCount = PrinceCanvas.readStreamByte(inputstream);
-         seed += 2;
-         this.pieceCount[piece] = (byte)posCount;
-         this.frameOffsets[piece] = new byte[posCount * 2];
-         seed += PrinceCanvas.readStreamBytes(inputstream, this.frameOffsets[piece], 0, posCount * 2);
-         this.pieceFlags[piece] = (byte)PrinceCanvas.readStreamByte(inputstream);
-         ++seed;
+         total += 2;
+         this.animLength[anim] = (byte)posCount;
+         this.animFrames[anim] = new byte[posCount * 2];
+         total += PrinceCanvas.readStreamBytes(inputstream, this.animFrames[anim], 0, posCount * 2);
+         this.animFlags[anim] = (byte)PrinceCanvas.readStreamByte(inputstream);
+         ++total;
          final int shortCount = (dataSize - 1 - posCount * 2 - 1) / 2;
 
          for (int j = 0; j < shortCount; ++j) {
-            this.pieceCoords[piece * 4 + j] = (short)PrinceCanvas.readStreamShort(inputstream);
-            seed += 2;
+            this.animMotion[anim * 4 + j] = (short)PrinceCanvas.readStreamShort(inputstream);
+            total += 2;
          }
       }
 
-      return seed;
+      return total;
    }
 
    boolean selectImage() {
@@ -97,24 +97,24 @@ public class Sprite
       return true;
    }
 
-   public int getOffsetY(int frame, int piece) {
-      if (frame < 0 || frame >= this.pieceCount.length) {
+   public int getFrameTicks(int anim, int step) {
+      if (anim < 0 || anim >= this.animLength.length) {
          return -1;
       }
-      if (piece < 0 || piece >= this.pieceCount[frame]) {
+      if (step < 0 || step >= this.animLength[anim]) {
          return -1;
       }
-      return this.frameOffsets[frame][piece * 2 + 1];
+      return this.animFrames[anim][step * 2 + 1];
    }
 
-   public int getOffsetX(int frame, int piece) {
-      if (frame < 0 || frame >= this.pieceCount.length) {
+   public int getAnimFrame(int anim, int step) {
+      if (anim < 0 || anim >= this.animLength.length) {
          return -1;
       }
-      if (piece < 0 || piece >= this.pieceCount[frame]) {
+      if (step < 0 || step >= this.animLength[anim]) {
          return -1;
       }
-      return this.frameOffsets[frame][piece * 2];
+      return this.animFrames[anim][step * 2];
    }
 
    public void draw(int x, int y, boolean flipX, boolean flipY, int frameIndex) {
@@ -126,10 +126,10 @@ public class Sprite
          int pieceIdx = (data[i] & 0xFF) * 4;
          int transform = data[i + 1] & 0xFF;
 
-         int srcX = this.pixels[pieceIdx] & 0xFF;
-         int srcY = this.pixels[pieceIdx + 1] & 0xFF;
-         int w = this.pixels[pieceIdx + 2] & 0xFF;
-         int h = this.pixels[pieceIdx + 3] & 0xFF;
+         int srcX = this.pieces[pieceIdx] & 0xFF;
+         int srcY = this.pieces[pieceIdx + 1] & 0xFF;
+         int w = this.pieces[pieceIdx + 2] & 0xFF;
+         int h = this.pieces[pieceIdx + 3] & 0xFF;
 
          if (srcX + w > imgW) w = imgW - srcX;
          if (srcY + h > imgH) h = imgH - srcY;

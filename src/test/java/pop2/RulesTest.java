@@ -124,8 +124,8 @@ public class RulesTest {
         play(0);
         Sprite prince = Level.layers[7];
         assertEquals(29, prince.kind);
-        assertEquals("an animation for each Player state", 25, prince.pieceCount.length);
-        assertEquals("walk speed", 768, prince.pieceCoords[1 * 4]);
+        assertEquals("an animation for each Player state", 25, prince.animLength.length);
+        assertEquals("walk speed", 768, prince.animMotion[1 * 4]);
         for (int i = 0; i < 8; i++) {
             assertEquals(40, PrinceCanvas.levelWidths[i]);
             assertEquals(16, PrinceCanvas.levelHeights[i]);
