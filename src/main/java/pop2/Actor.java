@@ -61,7 +61,7 @@ public class Actor {
 	public void load(byte[] data, int p) {
 		p += 2;
 		type = data[p++];
-		sprite = Level.layers[type];
+		sprite = Level.typeSprites[type];
 		state = data[p++];
 		{
 			byte b = data[p++];

@@ -15,20 +15,20 @@ public class Level
    static byte[][] originalData = new byte[8][];
    static byte[][] workingData = new byte[8][];
    static byte[][] backupData = new byte[8][];
-   static Sprite[] layers;
+   static Sprite[] typeSprites;
    static boolean hudVisible;
    static int cameraX;  // Camera X position
    static int cameraY;  // Camera Y position
    static int cameraShake;  // Pending camera Y shift (shake effect)
    static Actor selectedSprite; // Selected target sprite
 
-   private static int IMAGE_POOL_SIZE = 100;
-   static Actor[] spritePool = new Actor[IMAGE_POOL_SIZE];
-   static short[] slotOwner = new short[IMAGE_POOL_SIZE];
-   static boolean[] slotUsed = new boolean[IMAGE_POOL_SIZE];
+   private static int SPRITE_POOL_SIZE = 100;
+   static Actor[] spritePool = new Actor[SPRITE_POOL_SIZE];
+   static short[] slotOwner = new short[SPRITE_POOL_SIZE];
+   static boolean[] slotUsed = new boolean[SPRITE_POOL_SIZE];
 
    public Level() {
-      for (int n = 0; n < IMAGE_POOL_SIZE; ++n) {
+      for (int n = 0; n < SPRITE_POOL_SIZE; ++n) {
          Level.spritePool[n] = new Actor();
          Level.slotOwner[n] = -1;
          Level.slotUsed[n] = false;
@@ -70,9 +70,9 @@ public class Level
 
    public void reset() {
       int level = PrinceCanvas.currentLevel;
-      if (Level.layers != null) {
-         for (int i = 0; i < Level.layers.length; ++i) {
-            Level.layers[i].image = null;
+      if (Level.typeSprites != null) {
+         for (int i = 0; i < Level.typeSprites.length; ++i) {
+            Level.typeSprites[i].image = null;
          }
       }
       if (Level.sprites[level] != null) {
@@ -82,7 +82,7 @@ public class Level
             }
          }
       }
-      for (int i = 0; i < IMAGE_POOL_SIZE; ++i) {
+      for (int i = 0; i < SPRITE_POOL_SIZE; ++i) {
          Level.slotOwner[i] = -1;
          Level.slotUsed[i] = false;
       }
@@ -142,8 +142,8 @@ public class Level
 
    public void restartLevel() {
       int level = PrinceCanvas.currentLevel;
-      for (int n = 0; n < Level.layers.length; ++n) {
-         Level.layers[n].selectImage();
+      for (int n = 0; n < Level.typeSprites.length; ++n) {
+         Level.typeSprites[n].selectImage();
       }
       System.arraycopy(Level.originalData[level], 0, Level.workingData[level], 0, Level.originalData[level].length);
       System.arraycopy(Level.originalData[level], 0, Level.backupData[level], 0, Level.originalData[level].length);
@@ -306,7 +306,7 @@ public class Level
    }
 
    static Actor allocateSlot(int index) {
-      for (int n = 0; n < IMAGE_POOL_SIZE; ++n) {
+      for (int n = 0; n < SPRITE_POOL_SIZE; ++n) {
          if (!Level.slotUsed[n]) {
             Level.slotOwner[n] = (short)index;
             Level.slotUsed[n] = true;
@@ -318,7 +318,7 @@ public class Level
    }
 
    static void releaseSlot(int index) {
-      for (int n = 0; n < IMAGE_POOL_SIZE; ++n) {
+      for (int n = 0; n < SPRITE_POOL_SIZE; ++n) {
          if (Level.slotOwner[n] == index) {
             Level.slotUsed[n] = false;
             Level.spritePool[n].reset();

@@ -1133,7 +1133,7 @@ extends FullCanvas implements Runnable {
                 break;
             }
             case 4: {
-                this.loadLevelList();
+                this.loadSprites();
                 break;
             }
             case 5: 
@@ -1415,17 +1415,17 @@ extends FullCanvas implements Runnable {
         }
     }
 
-    int loadLevelList() {
+    int loadSprites() {
         try {
             InputStream inputStream = this.getClass().getResourceAsStream("/a.bin");
             int count = PrinceCanvas.readStreamShort(inputStream);
             int total = 2;
-            Level.layers = new Sprite[count];
+            Level.typeSprites = new Sprite[count];
             for (int i = 0; i < count; ++i) {
                 PrinceCanvas.readStreamShort(inputStream);
                 total += 2;
                 Sprite sprite = new Sprite();
-                Level.layers[i] = sprite;
+                Level.typeSprites[i] = sprite;
                 total += sprite.load(inputStream);
             }
             inputStream.close();

@@ -20,7 +20,7 @@ public class MenuJobsTest {
     public void startShowsLogoLegalTextLoadingThenMenu() {
         assertEquals(Arrays.asList(6, 13, 14, 15), startStates);
         assertFalse(loadSteps.isEmpty());
-        assertEquals(11, Level.layers.length);
+        assertEquals(11, Level.typeSprites.length);
         assertEquals(28, PrinceCanvas.hints.length);
         assertEquals(15, PrinceCanvas.soundCount);
         PrinceCanvas.state = 15;

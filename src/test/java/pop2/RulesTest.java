@@ -122,7 +122,7 @@ public class RulesTest {
     @Test
     public void loadersReadSpritesMapsAndActorsAndSaveWritesThemBack() {
         play(0);
-        Sprite prince = Level.layers[7];
+        Sprite prince = Level.typeSprites[7];
         assertEquals(29, prince.kind);
         assertEquals("an animation for each Player state", 25, prince.animLength.length);
         assertEquals("walk speed", 768, prince.animMotion[1 * 4]);
