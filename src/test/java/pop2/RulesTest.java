@@ -8,7 +8,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 18 of shared/jobs.md, and the rules the jobs rest on: keys, tiles, loaders, spawning, score, saved record. */
+/** Saved data surviving a restart, and the rules the game rests on: keys, tiles, loaders, spawning, score. */
 public class RulesTest {
 
     @Before

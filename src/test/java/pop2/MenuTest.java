@@ -8,8 +8,8 @@ import java.util.Arrays;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 1 to 7 of shared/jobs.md: the start, the menus and the texts. */
-public class MenuJobsTest {
+/** The start, the menus and the texts. */
+public class MenuTest {
 
     @Before
     public void host() throws Exception {

@@ -7,8 +7,8 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** Job 8 of shared/jobs.md: Exit asks, then ends the MIDlet and saves; played in real time on the MIDlet's own loop. */
-public class ExitJobTest {
+/** Exit asks, then ends the MIDlet and saves; played in real time on the MIDlet's own loop. */
+public class ExitTest {
 
     static void key(int code) throws InterruptedException {
         Thread.sleep(400);

@@ -6,8 +6,8 @@ import static pop2.Game.*;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 9 to 17 of shared/jobs.md, played with the keys on the levels of make_data.py. */
-public class PlayJobsTest {
+/** Playing the levels of make_data.py with the keys. */
+public class PlayTest {
 
     @Before
     public void host() throws Exception {
